@@ -1,0 +1,78 @@
+package cc.zalsato.nali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import cc.zalsato.nali.stubs.ShadowServiceWorkerController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestCase {
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    static String body(WebResourceResponse response) throws Exception {
+        try (InputStream stream = response.getData()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            stream.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void startsAndServesThePageFromItsAssets() throws Exception {
+        assertEquals("https://appassets.androidplatform.net/index.html", web().getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(" NaliAndroid/1.1.0"));
+
+        WebViewClient client = web().getWebViewClient();
+        WebResourceResponse page = client.shouldInterceptRequest(webView, request(web().getLastLoadedUrl(), true));
+        assertEquals("text/html", page.getMimeType());
+        assertEquals("nosniff", page.getResponseHeaders().get("X-Content-Type-Options"));
+        assertTrue(page.getResponseHeaders().get("Content-Security-Policy").contains("script-src 'self'"));
+        assertTrue(body(page).contains("<script src=\"app.js\"></script>"));
+
+        WebResourceResponse script = client.shouldInterceptRequest(
+                webView, request("https://appassets.androidplatform.net/app.js", false));
+        assertEquals("text/javascript", script.getMimeType());
+        assertTrue(body(script).contains("NaliAndroid"));
+
+        WebResourceResponse missing = client.shouldInterceptRequest(
+                webView, request("https://appassets.androidplatform.net/missing.js", false));
+        assertNull(missing.getData());
+        assertEquals("nosniff", missing.getResponseHeaders().get("X-Content-Type-Options"));
+        assertNull(client.shouldInterceptRequest(webView, request("https://example.com/index.html", true)));
+
+        ServiceWorkerClient worker = ((ShadowServiceWorkerController.Controller)
+                ServiceWorkerController.getInstance()).getServiceWorkerClient();
+        assertEquals("text/html", worker.shouldInterceptRequest(
+                request("https://appassets.androidplatform.net/index.html", false)).getMimeType());
+        assertNull(worker.shouldInterceptRequest(request("http://appassets.androidplatform.net/index.html", false)));
+
+        assertEquals(R.style.AppTheme, (int) shadowOf(activity).callGetThemeResId());
+        assertEquals("cc.zalsato.nali:style/AppThemeBase", activity.getResources().getResourceName(R.style.AppThemeBase));
+        assertEquals((long) 0xFFF8F7F2, activity.getColor(R.color.launcher_background));
+    }
+}
