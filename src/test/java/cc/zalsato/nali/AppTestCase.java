@@ -69,13 +69,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Posts a raw message through the NaliAndroid bridge, as the page's script does. */
+    /** Posts a raw message through the NaliAndroid bridge, as the page's script does; the main looper runs it. */
     protected void postRaw(String message) throws Exception {
         Object bridge = web().getJavascriptInterface("NaliAndroid");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.setAccessible(true);
         postMessage.invoke(bridge, message);
-        idle();
     }
 
     /** Sends {requestId, method, payload} and returns the requestId used. */
@@ -83,6 +82,7 @@ public abstract class AppTestCase {
         String requestId = method + "-" + ++nextId;
         postRaw("{\"requestId\":\"" + requestId + "\",\"method\":\"" + method
                 + "\",\"payload\":" + payload + "}");
+        idle();
         return requestId;
     }
 
