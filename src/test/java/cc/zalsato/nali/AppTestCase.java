@@ -2,14 +2,25 @@ package cc.zalsato.nali;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,6 +66,34 @@ public abstract class AppTestCase {
         ViewGroup content = activity.findViewById(android.R.id.content);
         webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         scripts().clear();
+    }
+
+    protected static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    protected static String body(WebResourceResponse response) throws Exception {
+        try (InputStream stream = response.getData()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            stream.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A device with a speech recognizer, and with the microphone granted when asked. */
+    protected void recognizerAvailable(boolean microphone) {
+        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(
+                service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        if (microphone) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     protected RecordingWebView web() {

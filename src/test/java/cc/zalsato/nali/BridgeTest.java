@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -37,14 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The NaliAndroid bridge's methods, posted as the page posts them. */
 public class BridgeTest extends AppTestCase {
     private static final String CANCELLED = " end {\"cancelled\":true}";
-
-    private void recognizerAvailable(boolean microphone) {
-        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(
-                service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        if (microphone) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
 
     private ShadowSpeechRecognizer recognizer() {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());

@@ -13,8 +13,8 @@ public class Launch extends AppTestCase {
     public void launch() throws Exception {
         String url = web().getLastLoadedUrl();
         WebResourceResponse page = web().getWebViewClient()
-                .shouldInterceptRequest(webView, StartTest.request(url, true));
-        Matcher title = Pattern.compile("<title>(.*)</title>").matcher(StartTest.body(page));
+                .shouldInterceptRequest(webView, request(url, true));
+        Matcher title = Pattern.compile("<title>(.*)</title>").matcher(body(page));
         System.out.println("Loaded " + url);
         // A response with no status set is answered by the WebView as 200, one with no body as 404.
         int status = page.getData() == null ? 404 : page.getStatusCode() == 0 ? 200 : page.getStatusCode();
