@@ -193,9 +193,9 @@ public final class MainActivity extends Activity {
                 List<String> mimeTypes = new ArrayList<>();
                 for (String accept : params.getAcceptTypes()) {
                     if (accept.equals("application/json") || accept.equals(".json")) {
-                        mimeTypes.add("application/json");
+                        if (!mimeTypes.contains("application/json")) mimeTypes.add("application/json");
                     } else if (accept.startsWith("audio/") || accept.equals(".wav")) {
-                        mimeTypes.add("audio/*");
+                        if (!mimeTypes.contains("audio/*")) mimeTypes.add("audio/*");
                     }
                 }
                 if (mimeTypes.isEmpty()) mimeTypes.add("*/*");

@@ -126,7 +126,7 @@ public class WebViewJobsTest extends AppTestCase {
 
     @Test
     public void fileChooserMapsAcceptTypesAndReturnsTheChosenDocument() {
-        Answer json = choose(".json");
+        Answer json = choose(".json", "application/json");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("application/json", picker.getType());
@@ -135,7 +135,7 @@ public class WebViewJobsTest extends AppTestCase {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
         assertEquals(List.of(document), json.value);
 
-        Answer both = choose("application/json", "audio/*");
+        Answer both = choose("application/json", "audio/wav", "audio/mpeg");
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("*/*", picker.getType());
         assertArrayEquals(new String[] {"application/json", "audio/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
