@@ -1,16 +1,23 @@
 package cc.zalsato.nali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import cc.zalsato.nali.stubs.ShadowServiceWorkerController;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -18,8 +25,15 @@ public class StartTest extends AppTestCase {
     @Test
     public void startsAndServesThePageFromItsAssets() throws Exception {
         assertEquals("https://appassets.androidplatform.net/index.html", web().getLastLoadedUrl());
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(webView.getSettings().getUserAgentString().endsWith(" NaliAndroid/1.1.0"));
+        WebSettings settings = webView.getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
+        assertFalse(settings.getAllowFileAccess() || settings.getMediaPlaybackRequiresUserGesture());
+        assertTrue(settings.getUserAgentString().endsWith(" NaliAndroid/1.1.0"));
+        View root = (View) webView.getParent();
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
+        assertEquals(List.of(0, 24, 0, 48), List.of(root.getPaddingLeft(), root.getPaddingTop(),
+                root.getPaddingRight(), root.getPaddingBottom()));
 
         WebViewClient client = web().getWebViewClient();
         WebResourceResponse page = client.shouldInterceptRequest(webView, request(web().getLastLoadedUrl(), true));
