@@ -3,7 +3,7 @@
 var bridge = window.NaliAndroid;
 var handlers = {};
 var nextId = 0;
-var history = readHistory(localStorage.getItem('nali-history')) || [];
+var learning = readHistory(localStorage.getItem('nali-history')) || [];
 
 function $(id) { return document.getElementById(id); }
 
@@ -45,10 +45,10 @@ function readHistory(text) {
 }
 
 function showHistory() {
-  localStorage.setItem('nali-history', JSON.stringify(history));
+  localStorage.setItem('nali-history', JSON.stringify(learning));
   var list = $('history');
   list.textContent = '';
-  history.forEach(function (item) {
+  learning.forEach(function (item) {
     var entry = document.createElement('li');
     entry.textContent = (item.sentence ? item.sentence + ' → ' : '') + item.reply;
     list.appendChild(entry);
@@ -91,7 +91,7 @@ $('stop-listen').onclick = function () { call('stopListening', {}); };
 $('save').onclick = function () {
   var reply = $('reply').value.trim();
   if (!reply) return say('Type or speak a reply first.');
-  history.push({ lang: $('lang').value, sentence: $('sentence').value, reply: reply, time: new Date().toISOString() });
+  learning.push({ lang: $('lang').value, sentence: $('sentence').value, reply: reply, time: new Date().toISOString() });
   $('reply').value = '';
   showHistory();
 };
@@ -100,7 +100,7 @@ $('open-settings').onclick = function () { $('settings').hidden = false; };
 $('close-settings').onclick = function () { $('settings').hidden = true; };
 
 $('export').onclick = function () {
-  var content = JSON.stringify(history);
+  var content = JSON.stringify(learning);
   call('saveBackup', { filename: 'nali-backup.json', content: content }, function (detail) {
     if (detail.event === 'result' && detail.data.saved) say('Backup saved as ' + detail.data.filename + '.');
     if (detail.event === 'end') say('Backup not saved.');
@@ -114,7 +114,7 @@ $('import').onchange = function () {
   reader.onload = function () {
     var items = readHistory(reader.result);
     if (!items) return say('That file is not a Nali backup. Your history is unchanged.');
-    history = items;
+    learning = items;
     showHistory();
     say('Backup imported.');
   };
