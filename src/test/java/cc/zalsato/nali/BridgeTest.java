@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,15 +105,15 @@ public class BridgeTest extends AppTestCase {
                 "could not connect", "busy", "Voice recognition stopped"};
         for (int index = 0; index < codes.length; index++) {
             recognizer().triggerOnError(codes[index]);
-            org.json.JSONObject error = events().get(0).getJSONObject("error");
+            JSONObject error = events().get(0).getJSONObject("error");
             assertEquals(listening + " " + codes[index], "speech-" + codes[index], error.getString("code"));
             assertTrue(error.getString("message"), error.getString("message").contains(messages[index]));
             listening = call("listen", "{}");
         }
 
-        ShadowLooper.idleMainLooper(24, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
         assertEquals(List.of(), summary());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of(listening + " error timeout"), summary());
 
         listening = call("listen", "{}");
