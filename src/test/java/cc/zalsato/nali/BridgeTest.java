@@ -125,19 +125,16 @@ public class BridgeTest extends AppTestCase {
     public void listenAsksForTheMicrophone() throws Exception {
         recognizerAvailable(false);
         String granted = call("listen", "{\"lang\":\"en-US\"}");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         assertEquals("en-US", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer().triggerOnReadyForSpeech(new Bundle());
         assertEquals(List.of(granted + " start"), summary());
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         String denied = call("listen", "{}");
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals(List.of(granted + CANCELLED, denied + " error permission-denied"), summary());
     }
 
