@@ -9,8 +9,8 @@ import android.webkit.WebResourceResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class WebViewAssetLoader {
     public static final String DEFAULT_DOMAIN = "appassets.androidplatform.net";
@@ -40,25 +40,21 @@ public final class WebViewAssetLoader {
     }
 
     public static final class Builder {
-        private final List<String> prefixes = new ArrayList<>();
-        private final List<PathHandler> handlers = new ArrayList<>();
+        private final Map<String, PathHandler> handlers = new LinkedHashMap<>();
 
         public Builder addPathHandler(String path, PathHandler handler) {
-            prefixes.add(path);
-            handlers.add(handler);
+            handlers.put(path, handler);
             return this;
         }
 
         public WebViewAssetLoader build() {
-            return new WebViewAssetLoader(prefixes, handlers);
+            return new WebViewAssetLoader(handlers);
         }
     }
 
-    private final List<String> prefixes;
-    private final List<PathHandler> handlers;
+    private final Map<String, PathHandler> handlers;
 
-    private WebViewAssetLoader(List<String> prefixes, List<PathHandler> handlers) {
-        this.prefixes = prefixes;
+    private WebViewAssetLoader(Map<String, PathHandler> handlers) {
         this.handlers = handlers;
     }
 
@@ -67,10 +63,9 @@ public final class WebViewAssetLoader {
         if (!"https".equals(url.getScheme()) || !DEFAULT_DOMAIN.equals(url.getAuthority()) || path == null) {
             return null;
         }
-        for (int index = 0; index < prefixes.size(); index++) {
-            if (!path.startsWith(prefixes.get(index))) continue;
-            WebResourceResponse response =
-                    handlers.get(index).handle(path.substring(prefixes.get(index).length()));
+        for (Map.Entry<String, PathHandler> handler : handlers.entrySet()) {
+            if (!path.startsWith(handler.getKey())) continue;
+            WebResourceResponse response = handler.getValue().handle(path.substring(handler.getKey().length()));
             if (response != null) return response;
         }
         return null;
