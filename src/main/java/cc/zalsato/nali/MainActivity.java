@@ -139,7 +139,7 @@ public final class MainActivity extends Activity {
         settings.setSupportMultipleWindows(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSafeBrowsingEnabled(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " NaliAndroid/1.1.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " NaliAndroid/" + BuildConfig.VERSION_NAME);
 
         assetLoader = new WebViewAssetLoader.Builder()
                 .addPathHandler("/", new WebViewAssetLoader.AssetsPathHandler(this))
@@ -345,7 +345,7 @@ public final class MainActivity extends Activity {
                     boolean speechOutput = !ttsInitialized || ttsReady;
                     send(requestId, "result", object(
                             "platform", "android",
-                            "version", "1.1.0",
+                            "version", BuildConfig.VERSION_NAME,
                             "speechRecognition", speech,
                             "tts", speechOutput,
                             "backup", true
