@@ -44,9 +44,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -190,16 +192,16 @@ public final class MainActivity extends Activity {
                 filePicker = callback;
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE);
-                List<String> mimeTypes = new ArrayList<>();
+                Set<String> mimeTypes = new LinkedHashSet<>();
                 for (String accept : params.getAcceptTypes()) {
                     if (accept.equals("application/json") || accept.equals(".json")) {
-                        if (!mimeTypes.contains("application/json")) mimeTypes.add("application/json");
+                        mimeTypes.add("application/json");
                     } else if (accept.startsWith("audio/") || accept.equals(".wav")) {
-                        if (!mimeTypes.contains("audio/*")) mimeTypes.add("audio/*");
+                        mimeTypes.add("audio/*");
                     }
                 }
                 if (mimeTypes.isEmpty()) mimeTypes.add("*/*");
-                intent.setType(mimeTypes.size() == 1 ? mimeTypes.get(0) : "*/*");
+                intent.setType(mimeTypes.size() == 1 ? mimeTypes.iterator().next() : "*/*");
                 if (mimeTypes.size() > 1) {
                     intent.putExtra(
                             Intent.EXTRA_MIME_TYPES,
